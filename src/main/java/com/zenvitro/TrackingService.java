@@ -1123,11 +1123,11 @@ public class TrackingService extends Service {
 						sleep(snoozeMillisecs);
 					} catch (InterruptedException ex) {
 					}
-					if (configData.isHotGPS) {
-						try {
-							sleep(7000);
-						} catch (InterruptedException ex) {
-						}
+				}
+				if (configData.isHotGPS) {
+					try {
+						sleep(7000);
+					} catch (InterruptedException ex) {
 					}
 				}
 			}

@@ -1034,6 +1034,11 @@ public class TrackingService extends Service {
 						} catch (InterruptedException ex) {
 						}
 
+						// if this thread has been destroyed, quit before
+						// closing the GPS that its successor opened
+						if (this != gPSChipController)
+							break;
+
 						setStatus("GPS sleeping...");
 
 						if (!gotFix) {

@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +36,7 @@ public class Launch {
 		Gateway gateway = new Gateway(0);
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ScreensTest.providers(true, true);
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
@@ -49,10 +46,8 @@ public class Launch {
 			// first run: the settings screen opened; type the tracker ID and go back
 			screen.pause();
 			ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup();
-			((TextView) settings.get().findViewById(R.id.editTrackerID)).setText(System.getProperty("id", ""));
-			settings.get().finish();
-			settings.pause().stop().destroy();
-			screen.resume();
+			ScreensTest.type(settings.get(), R.id.editTrackerID, System.getProperty("id", ""));
+			ScreensTest.leave(settings, screen);
 		}
 
 		ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class,
@@ -61,24 +56,16 @@ public class Launch {
 		service.create().startCommand(0, 1);
 
 		waitFor(() -> shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).iterator().hasNext());
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(Double.parseDouble(fix[0]));
-		location.setLongitude(Double.parseDouble(fix[1]));
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(location);
-		waitFor(() -> readout(screen, R.id.labelStatus).startsWith("OK"));
+		shadowOf(locationManager).simulateLocation(TrackingServiceTest.fix(LocationManager.GPS_PROVIDER,
+				Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), 0f, 10f, System.currentTimeMillis()));
+		waitFor(() -> ScreensTest.text(screen.get(), R.id.labelStatus).startsWith("OK"));
 
 		for (int id : new int[] { R.id.labelGPS, R.id.labelStatus, R.id.labelCache, R.id.labelSigLev })
-			System.out.println(readout(screen, id));
+			System.out.println(ScreensTest.text(screen.get(), id));
 		System.out.println("Gateway received: " + gateway.fixes());
 		service.destroy();
 		screen.pause().stop().destroy();
 		gateway.stop();
-	}
-
-	private static String readout(ActivityController<? extends Activity> screen, int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for 20 s at most. */

@@ -50,7 +50,7 @@ public class ScreensTest {
 		prefs().edit().putString("strTrackerID", id).commit();
 	}
 
-	private static SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(ATConstants.ATPREF, Context.MODE_PRIVATE);
 	}
 
@@ -65,14 +65,14 @@ public class ScreensTest {
 	}
 
 	/** The Settings button, as the user presses it: the main screen pauses under the settings screen. */
-	private static ActivityController<SettingsActivity> openSettings(ActivityController<ZenviTro> main) {
+	static ActivityController<SettingsActivity> openSettings(ActivityController<ZenviTro> main) {
 		main.get().findViewById(R.id.btnSettings).performClick();
 		main.pause();
 		return Robolectric.buildActivity(SettingsActivity.class, nextStarted(main.get())).setup();
 	}
 
 	/** Back from the settings screen to the main screen. */
-	private static void leave(ActivityController<SettingsActivity> settings, ActivityController<ZenviTro> main) {
+	static void leave(ActivityController<SettingsActivity> settings, ActivityController<? extends Activity> main) {
 		settings.get().finish();
 		settings.pause().stop().destroy();
 		main.resume();
@@ -82,11 +82,11 @@ public class ScreensTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void type(Activity activity, int id, String text) {
+	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
@@ -97,7 +97,7 @@ public class ScreensTest {
 		return dialog;
 	}
 
-	private static void providers(boolean gps, boolean network) {
+	static void providers(boolean gps, boolean network) {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,8 +42,7 @@ public class TrackingServiceTest {
 		ScreensTest.storeTrackerID("abc123");
 		gateway = new Gateway(0);
 		locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ScreensTest.providers(true, true);
 	}
 
 	@After
@@ -84,7 +82,7 @@ public class TrackingServiceTest {
 		}
 	}
 
-	private static Location fix(String provider, double lat, double lon, float speed, float accuracy, long time) {
+	static Location fix(String provider, double lat, double lon, float speed, float accuracy, long time) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
@@ -109,8 +107,7 @@ public class TrackingServiceTest {
 	}
 
 	private static void store(String key, Object value) {
-		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(ATConstants.ATPREF, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = ScreensTest.prefs().edit();
 		if (value instanceof Boolean)
 			editor.putBoolean(key, (Boolean) value);
 		else if (value instanceof Integer)
@@ -128,7 +125,7 @@ public class TrackingServiceTest {
 	}
 
 	private String readout(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
+		return ScreensTest.text(screen.get(), id);
 	}
 
 	@Test
@@ -266,12 +263,9 @@ public class TrackingServiceTest {
 	@Test
 	public void settingsChangeRestartsCycleWithNewInterval() {
 		start();
-		screen.get().findViewById(R.id.btnSettings).performClick();
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-				shadowOf(screen.get()).getNextStartedActivity()).setup();
-		((TextView) settings.get().findViewById(R.id.editInterval)).setText("3");
-		settings.get().finish();
-		settings.pause().stop().destroy();
+		ActivityController<SettingsActivity> settings = ScreensTest.openSettings(screen);
+		ScreensTest.type(settings.get(), R.id.editInterval, "3");
+		ScreensTest.leave(settings, screen);
 		feed(fix(LocationManager.GPS_PROVIDER, 1, 2, 0f, 10f, 1000L));
 		waitFor("new interval", () -> alarmDelay() == 165);
 	}

@@ -92,10 +92,18 @@ public class TrackingServiceTest {
 		return location;
 	}
 
-	/** The device delivers the fix once the service listens on that provider. */
+	/**
+	 * The device delivers the fix a moment after the service listens on that provider: the network
+	 * listener's handler thread drops a fix handed to it before it has started (see the issue note).
+	 */
 	private void feed(Location location) {
 		waitFor(location.getProvider() + " listener",
 				() -> !shadowOf(locationManager).getLocationUpdateListeners(location.getProvider()).isEmpty());
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(locationManager).simulateLocation(location);
 	}
 

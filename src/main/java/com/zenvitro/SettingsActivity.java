@@ -88,7 +88,11 @@ public class SettingsActivity extends Activity {
                 isAllValid = false;
                 ZenviTro.invalidSettingMesg = "Interval value cannot be empty.";
             } else {
-                newInterval = Integer.parseInt(newIntervalText);
+                try {
+                    newInterval = Integer.parseInt(newIntervalText);
+                } catch (NumberFormatException e) {
+                    newInterval = 0; // not a number in range: rejected below
+                }
                 // Accepted range is 1 to 9999 inclusive, so 0 and 10000 are both rejected.
                 if (newInterval < 1 || newInterval > 9999) {
                     isAllValid = false;
@@ -114,7 +118,12 @@ public class SettingsActivity extends Activity {
             isAllValid = false;
             ZenviTro.invalidSettingMesg = "Cache size value cannot be empty.";
         } else {
-            newCacheSize = Integer.parseInt(newCacheText);
+            try {
+                newCacheSize = Integer.parseInt(newCacheText);
+            } catch (NumberFormatException e) {
+                isAllValid = false;
+                ZenviTro.invalidSettingMesg = "Invalid cache size value.";
+            }
         }
         boolean isNewPwdProtected = checkboxPwdProtect.isChecked();
         String strNewPwd = editPwd.getText().toString();

@@ -517,7 +517,7 @@ public class TrackingService extends Service {
 				+ Integer.toString((int) (latitude * 100000)) + "&x="
 				+ Integer.toString((int) (longitude * 100000)) + "&s="
 				+ Integer.toString((int) (speed * 3.6)) + "&a1="
-				+ URLEncoder.encode(mesgStr) + "&t=" + mesgType;
+				+ URLEncoder.encode(mesgStr) + "&t=" + URLEncoder.encode(mesgType);
 		new MessagingThread(messageUrl).start();
 	}
 
@@ -806,7 +806,7 @@ public class TrackingService extends Service {
 
 		@Override
 		public void run() {
-			callURL(url);
+			setStatus(callURL(url) + Utils.timeNow());
 		}
 
 		private String callURL(String url) {
@@ -866,7 +866,7 @@ public class TrackingService extends Service {
 
 					// Retrieve data to resend
 					synchronized (cacheLock) {
-						data = cache.elementAt(0);
+						data = cache.isEmpty() ? null : cache.elementAt(0);
 					}
 					if (data == null)
 						return;
@@ -876,9 +876,9 @@ public class TrackingService extends Service {
 					result = callURLWithWakeLock(data);
 
 					if (result && cache.size() > 0) {
-						// Delete oldest data from the head
+						// Delete the data just resent, unless another thread has already done so
 						synchronized (cacheLock) {
-							cache.removeElementAt(0);
+							cache.remove(data);
 						}
 						broadcastCacheUpdate();
 
@@ -901,7 +901,7 @@ public class TrackingService extends Service {
 					data += appendableData;
 					synchronized (cacheLock) {
 						// delete old data from the head
-						if (cache.size() >= configData.cacheSize) {
+						if (!cache.isEmpty() && cache.size() >= configData.cacheSize) {
 							cache.removeElementAt(0);
 						}
 						// add the new data to the end
@@ -958,7 +958,7 @@ public class TrackingService extends Service {
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(instream));
 					mesg = reader.readLine();
-					isSuccess = true;
+					isSuccess = response.getStatusLine().getStatusCode() < 300;
 				}
 			} catch (IOException e) {
 				isSuccess = false;
@@ -1072,8 +1072,11 @@ public class TrackingService extends Service {
 											break;
 										}
 
-										closeNetLocListener();
-										setStatus("Network unavailable");
+										// close the listener only after the last trial
+										if (j2 == NUMBER_OF_TRIALS - 1) {
+											closeNetLocListener();
+											setStatus("Network unavailable");
+										}
 										try {
 											sleep(CHECK_INTERVAL);
 										} catch (InterruptedException ex) {
@@ -1112,6 +1115,10 @@ public class TrackingService extends Service {
 
 						if (wlGPS.isHeld()) {
 							wlGPS.release();
+						}
+						// the alarm's HTTP wake lock, unless a send still holds it
+						if (wlHTTP.isHeld() && (serverConnectThread == null || !serverConnectThread.isAlive())) {
+							wlHTTP.release();
 						}
 					}
 				};

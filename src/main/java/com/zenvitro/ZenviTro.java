@@ -404,8 +404,9 @@ public class ZenviTro extends Activity {
 					ATConstants.COM_ZENVITRO_ACTION_SETTINGS_UPDATE)) {
 				Bundle extras = intent.getExtras();
 				// A settings broadcast may carry no extras. The page reloads only when the tracker
-				// ID flag is true.
-				if (extras != null) {
+				// ID flag is true, and only once it is built: behind the password dialog,
+				// initMainScreen loads it with the new ID.
+				if (extras != null && webView != null) {
 					if (extras.getBoolean(ATConstants.SETTINGS_UPDATE_TRACKER_ID)) {
 						//if tracker id has changed - reload embedded Timetrack page 
 						webView.loadUrl(timeTrackUrl+configData.strTrackerID);

@@ -198,6 +198,19 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://secure.tracking.example/timetrack/def456",
 				shadowOf((WebView) main.get().findViewById(R.id.webViewTimeTrack)).getLastLoadedUrl());
+
+		// first run behind the password dialog: the page shows the new ID once the password is entered
+		prefs().edit().putString("strTrackerID", "").putBoolean("bPwdProtected", true).putString("strPwd", "Secret").commit();
+		providers(true, true);
+		main = openMain().pause();
+		settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main.get())).setup();
+		type(settings.get(), R.id.editTrackerID, "ghi789");
+		leave(settings, main);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.password_edit)).setText("Secret");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("https://secure.tracking.example/timetrack/ghi789",
+				shadowOf((WebView) main.get().findViewById(R.id.webViewTimeTrack)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -301,8 +314,10 @@ public class ScreensTest {
 		String[][] cases = {
 				{ "", "abc123", "1000", null, null, "Interval value cannot be empty." },
 				{ "10000", "abc123", "1000", null, null, "Invalid interval value. Please enter a number between 1 and 9999." },
+				{ "99999999999", "abc123", "1000", null, null, "Invalid interval value. Please enter a number between 1 and 9999." },
 				{ "2", "abc 123", "1000", null, null, "Invalid tracker ID. Please click the \"Help\" button to view the installation guide." },
 				{ "2", "abc123", "", null, null, "Cache size value cannot be empty." },
+				{ "2", "abc123", "99999999999", null, null, "Invalid cache size value." },
 				{ "2", "abc123", "1000", "", "", "Please enter a non-empty password." },
 				{ "2", "abc123", "1000", "one", "two", "Password mismatch." } };
 		for (String[] input : cases) {

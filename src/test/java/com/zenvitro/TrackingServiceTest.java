@@ -67,7 +67,7 @@ public class TrackingServiceTest {
 
 	/** Runs the main looper a task at a time, so that no readout the condition looks for is skipped. */
 	private void waitFor(String what, BooleanSupplier condition) {
-		long deadline = System.nanoTime() + 30_000_000_000L;
+		long deadline = System.nanoTime() + 60_000_000_000L;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -194,6 +194,18 @@ public class TrackingServiceTest {
 	}
 
 	@Test
+	public void withoutGpsFixNetworkLocationKeepsListeningForItsTrials() {
+		start();
+		// 50 s without a GPS fix, then network location; its fix comes after the first 1 s check
+		waitFor("network listener", () -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		long late = System.nanoTime() + 2_500_000_000L;
+		waitFor("a late network fix", () -> System.nanoTime() > late);
+		feed(fix(LocationManager.NETWORK_PROVIDER, 1, 2, 0f, 300f, 1000L));
+		waitFor("fix at gateway", () -> gateway.fixes().size() == 1);
+		assertEquals("1", gateway.fixes().get(0).get("nw"));
+	}
+
+	@Test
 	public void fixCloserThanIntervalIsNotSent() {
 		start();
 		feed(fix(LocationManager.GPS_PROVIDER, 1, 2, 0f, 10f, 1_000_000L));
@@ -236,6 +248,15 @@ public class TrackingServiceTest {
 		assertEquals(null, gateway.fixes().get(0).get("rg"));
 		assertEquals("200000", gateway.fixes().get(1).get("y"));
 		assertTrue(gateway.fixes().get(1).get("rg").matches("\\d{14}"));
+		waitFor("cache count", () -> readout(R.id.labelCache).equals("Locations cached: 1"));
+	}
+
+	@Test
+	public void zeroCacheSizeStillCachesTheLatestFailedSend() {
+		store("cacheSize", 0);
+		gateway.stop();
+		start();
+		feed(fix(LocationManager.GPS_PROVIDER, 1, 0, 0f, 10f, 100_000L));
 		waitFor("cache count", () -> readout(R.id.labelCache).equals("Locations cached: 1"));
 	}
 
@@ -300,6 +321,10 @@ public class TrackingServiceTest {
 		assertEquals("abc123", message.get("p"));
 		assertEquals("on site & ready", message.get("a1"));
 		assertEquals("201", message.get("t"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ATConstants.COM_ZENVITRO_ACTION_MESSAGING)
+				.putExtra(ATConstants.TTRACK_MESSAGE_TYPE, "clock in").putExtra(ATConstants.TTRACK_MESSAGE_TEXT, "ok"));
+		waitFor("second message", () -> gateway.messages().size() == 2);
+		assertEquals("clock in", gateway.messages().get(1).get("t"));
 	}
 
 	@Test
@@ -320,10 +345,13 @@ public class TrackingServiceTest {
 
 	@Test
 	public void alarmWakesGps() {
+		ScreensTest.providers(false, false);
 		start();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ATConstants.COM_ZENVITRO_ACTION_ALARM));
 		waitFor("status", () -> readout(R.id.labelStatus).startsWith("Waking up GPS..."));
 		assertTrue(service.get().wlHTTP.isHeld());
+		// a cycle without a fix sends nothing: its end lets the phone sleep again
+		waitFor("wake locks released", () -> !service.get().wlHTTP.isHeld() && !service.get().wlGPS.isHeld());
 	}
 
 	@Test

@@ -90,6 +90,17 @@ public class ScreensTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/** The time-tracking page the main screen's WebView loaded last. */
+	private static String page(Activity main) {
+		return shadowOf((WebView) main.findViewById(R.id.webViewTimeTrack)).getLastLoadedUrl();
+	}
+
+	/** Types into the password dialog and presses OK. */
+	private static void enterPassword(String entry) {
+		((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password_edit)).setText(entry);
+		click(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	private static AlertDialog click(int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
@@ -112,8 +123,7 @@ public class ScreensTest {
 		for (int id : new int[] { R.id.labelGPS, R.id.labelStatus, R.id.labelCache, R.id.labelSigLev,
 				R.id.btnSettings, R.id.btnBackground })
 			assertNotNull(activity.findViewById(id));
-		WebView webView = activity.findViewById(R.id.webViewTimeTrack);
-		assertEquals("https://secure.tracking.example/timetrack/abc123", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://secure.tracking.example/timetrack/abc123", page(activity));
 		assertEquals(TrackingService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -155,8 +165,7 @@ public class ScreensTest {
 				assertTrue(activity.isFinishing());
 				continue;
 			}
-			((TextView) dialog.findViewById(R.id.password_edit)).setText(entry);
-			click(AlertDialog.BUTTON_POSITIVE);
+			enterPassword(entry);
 			assertEquals(entry.equals("Secret"), activity.findViewById(R.id.labelGPS) != null);
 			assertEquals(!entry.equals("Secret"), activity.isFinishing());
 		}
@@ -196,8 +205,7 @@ public class ScreensTest {
 		type(settings.get(), R.id.editTrackerID, "def456");
 		leave(settings, main);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("https://secure.tracking.example/timetrack/def456",
-				shadowOf((WebView) main.get().findViewById(R.id.webViewTimeTrack)).getLastLoadedUrl());
+		assertEquals("https://secure.tracking.example/timetrack/def456", page(main.get()));
 
 		// first run behind the password dialog: the page shows the new ID once the password is entered
 		prefs().edit().putString("strTrackerID", "").putBoolean("bPwdProtected", true).putString("strPwd", "Secret").commit();
@@ -206,11 +214,8 @@ public class ScreensTest {
 		settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main.get())).setup();
 		type(settings.get(), R.id.editTrackerID, "ghi789");
 		leave(settings, main);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) dialog.findViewById(R.id.password_edit)).setText("Secret");
-		click(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("https://secure.tracking.example/timetrack/ghi789",
-				shadowOf((WebView) main.get().findViewById(R.id.webViewTimeTrack)).getLastLoadedUrl());
+		enterPassword("Secret");
+		assertEquals("https://secure.tracking.example/timetrack/ghi789", page(main.get()));
 	}
 
 	@Test

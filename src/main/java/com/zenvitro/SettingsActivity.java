@@ -162,28 +162,28 @@ public class SettingsActivity extends Activity {
             configData.strPwd = strNewPwd;
             configData.save();
 
-            Intent settingsIntent = new Intent("com.zenvitro.action.SETTINGS.UPDATE");
-            // A hot-GPS change also sets flag "1" and carries the current interval in "6", even
+            Intent settingsIntent = new Intent(ATConstants.COM_ZENVITRO_ACTION_SETTINGS_UPDATE);
+            // A hot-GPS change also sets the interval flag and carries the current interval, even
             // when the interval itself is unchanged.
             if (configData.interval != oldInterval
                     ||configData.isHotGPS != isOldHotGPS){
-                settingsIntent.putExtra("1", true);
-                settingsIntent.putExtra("6", configData.interval);
+                settingsIntent.putExtra(ATConstants.SETTINGS_UPDATE_INTERVAL, true);
+                settingsIntent.putExtra(ATConstants.SETTINGS_NEW_INTERVAL, configData.interval);
             }
             if (configData.isAutoInterval != isOldAutoInterval){
-                settingsIntent.putExtra("2", true);
+                settingsIntent.putExtra(ATConstants.SETTINGS_UPDATE_AUTO_INTERVAL, true);
             }
             if (configData.isSmartSending != isOldSmartSending){
-                settingsIntent.putExtra("4", true);
+                settingsIntent.putExtra(ATConstants.SETTINGS_UPDATE_SMART_SENDING, true);
             }
             if (configData.isUseNetworkLoc != isOldNetworkLoc){
-                settingsIntent.putExtra("5", true);
+                settingsIntent.putExtra(ATConstants.SETTINGS_UPDATE_NETWORK_LOC, true);
             }
-            // A changed tracker ID sets flag "3" and carries the new ID in "7".
+            // A changed tracker ID sets its flag and carries the new ID.
             if (configData.strTrackerID != null
                     && configData.strTrackerID.compareTo(strOldTrackerID) != 0){
-                settingsIntent.putExtra("3", true);
-                settingsIntent.putExtra("7", configData.strTrackerID);
+                settingsIntent.putExtra(ATConstants.SETTINGS_UPDATE_TRACKER_ID, true);
+                settingsIntent.putExtra(ATConstants.SETTINGS_NEW_TRACKER_ID, configData.strTrackerID);
             }
             //only send broadcast message if some of the parameters have been modified.
             if (settingsIntent.getExtras() != null)

@@ -110,7 +110,7 @@ public class TrackingService extends Service {
 
 	@Override
 	public void onCreate() {
-		prefs = getSharedPreferences("atpref", 0);
+		prefs = getSharedPreferences(ATConstants.ATPREF, MODE_PRIVATE);
 		configData = ConfigData.getInstance(prefs);
 		configData.load();
 		updateIntervalMillisecs = configData.isHotGPS ? 10000
@@ -148,19 +148,19 @@ public class TrackingService extends Service {
 		initListeners();
 		intentBroadcastReceiver = new IntentBroadcastReceiver();
 		registerReceiver(intentBroadcastReceiver, new IntentFilter(
-				"com.zenvitro.action.SETTINGS.UPDATE"));
+				ATConstants.COM_ZENVITRO_ACTION_SETTINGS_UPDATE));
 		registerReceiver(intentBroadcastReceiver, new IntentFilter(
-				"com.zenvitro.action.GPS.UPDATE.REQUEST"));
+				ATConstants.COM_ZENVITRO_ACTION_GPS_UPDATE_REQUEST));
 		registerReceiver(intentBroadcastReceiver, new IntentFilter(
-				"com.zenvitro.action.ALARM"));
+				ATConstants.COM_ZENVITRO_ACTION_ALARM));
 		registerReceiver(intentBroadcastReceiver, new IntentFilter(
-				"com.zenvitro.action.MESSAGING"));
+				ATConstants.COM_ZENVITRO_ACTION_MESSAGING));
 		registerReceiver(intentBroadcastReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 
 		alarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent alarmIntent = new Intent("com.zenvitro.action.ALARM");
+		Intent alarmIntent = new Intent(ATConstants.COM_ZENVITRO_ACTION_ALARM);
 		pendingIntent = PendingIntent.getBroadcast(TrackingService.this, 0,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -486,28 +486,28 @@ public class TrackingService extends Service {
 	}
 
 	private void broadcastGPSUpdate() {
-		Intent trackingIntent = new Intent("com.zenvitro.action.GPS.UPDATE");
-		trackingIntent.putExtra("101", latitude);
-		trackingIntent.putExtra("102", longitude);
-		trackingIntent.putExtra("103", altitude);
-		trackingIntent.putExtra("104", speed);
-		trackingIntent.putExtra("105", heading);
-		trackingIntent.putExtra("106", signalStrength);
-		trackingIntent.putExtra("107", lastFixTime);
+		Intent trackingIntent = new Intent(ATConstants.COM_ZENVITRO_ACTION_GPS_UPDATE);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_LAT, latitude);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_LON, longitude);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_ALT, altitude);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_SPEED, speed);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_HEADING, heading);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_SIG_LEV, signalStrength);
+		trackingIntent.putExtra(ATConstants.GPS_UPDATE_LAST_FIX_TIME, lastFixTime);
 
 		sendBroadcast(trackingIntent);
 	}
 
 	private void broadcastCacheUpdate() {
-		Intent intent = new Intent("com.zenvitro.action.CACHE.UPDATE");
-		intent.putExtra("108", cache.size());
+		Intent intent = new Intent(ATConstants.COM_ZENVITRO_ACTION_CACHE_UPDATE);
+		intent.putExtra(ATConstants.GPS_UPDATE_LOCATIONS_CACHED, cache.size());
 		sendBroadcast(intent);
 	}
 
 	private void setStatus(String status) {
-		Intent intent = new Intent("com.zenvitro.action.STATUS.UPDATE");
-		intent.putExtra("201", status);
-		intent.putExtra("202", lastAttemptTime);
+		Intent intent = new Intent(ATConstants.COM_ZENVITRO_ACTION_STATUS_UPDATE);
+		intent.putExtra(ATConstants.STATUS_UPDATE, status);
+		intent.putExtra(ATConstants.STATUS_LAST_ATTEMPT_TIME, lastAttemptTime);
 		sendBroadcast(intent);
 		lastStatus = status;
 	}
@@ -754,21 +754,21 @@ public class TrackingService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentActionStr = intent.getAction();
-			if (intentActionStr.equals("com.zenvitro.action.SETTINGS.UPDATE")) {
+			if (intentActionStr.equals(ATConstants.COM_ZENVITRO_ACTION_SETTINGS_UPDATE)) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					if (bundle.getBoolean("1")) { // isGPSfeedingStuffUpdated
+					if (bundle.getBoolean(ATConstants.SETTINGS_UPDATE_INTERVAL)) { // isGPSfeedingStuffUpdated
 						updateIntervalMillisecs = configData.isHotGPS ? 10000
 								: configData.interval * 60000L;
 						restartGPS();
 						restartGPSController();
 					}
 				}
-			} else if (intentActionStr.equals("com.zenvitro.action.GPS.UPDATE.REQUEST")) {
+			} else if (intentActionStr.equals(ATConstants.COM_ZENVITRO_ACTION_GPS_UPDATE_REQUEST)) {
 				broadcastGPSUpdate();
 				setStatus(lastStatus);
 				broadcastCacheUpdate();
-			} else if (intentActionStr.equals("com.zenvitro.action.ALARM")) {
+			} else if (intentActionStr.equals(ATConstants.COM_ZENVITRO_ACTION_ALARM)) {
 				// recurring timer
 				if (!wlGPS.isHeld()) {
 					wlGPS.acquire();
@@ -777,11 +777,11 @@ public class TrackingService extends Service {
 					wlHTTP.acquire();
 				}
 				setStatus("Waking up GPS...");
-			} else if (intentActionStr.equals("com.zenvitro.action.MESSAGING")) {
+			} else if (intentActionStr.equals(ATConstants.COM_ZENVITRO_ACTION_MESSAGING)) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					String mesgType = bundle.getString("1");
-					String mesgStr = bundle.getString("2");
+					String mesgType = bundle.getString(ATConstants.TTRACK_MESSAGE_TYPE);
+					String mesgStr = bundle.getString(ATConstants.TTRACK_MESSAGE_TEXT);
 					sendMesg(mesgType, mesgStr);
 				}
 			} else if (intentActionStr

@@ -94,7 +94,7 @@ public class ZenviTro extends Activity {
 		
 		webView=(WebView)findViewById(R.id.webViewTimeTrack);        
         this.webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(13421772);
+        webView.setBackgroundColor(0xCCCCCC);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -225,7 +225,7 @@ public class ZenviTro extends Activity {
 		dialog.setCancelable(false);
 		dialog.show();
     }
-    private void showAboutcreen(){
+    private void showAboutScreen(){
 		final TextView textView=new TextView(this);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
     	String appName = getString(R.string.app_name);
@@ -291,7 +291,7 @@ public class ZenviTro extends Activity {
 	    boolean result = super.onOptionsItemSelected(item);
 	    switch (item.getItemId()) {
 	        case R.id.about:
-	            showAboutcreen();
+	            showAboutScreen();
 	            break;
 	        case R.id.exit:
 	            cleanQuit();

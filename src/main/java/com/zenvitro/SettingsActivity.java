@@ -199,8 +199,7 @@ public class SettingsActivity extends Activity {
     protected void onPause(){
         // Saving runs on every pause. The result lets ZenviTro know whether the stored
         // settings came from a valid screen.
-        boolean bAllValid = saveSettings();
-        ZenviTro.bSettingsValid = bAllValid;
+        ZenviTro.bSettingsValid = saveSettings();
         super.onPause();
     }
 

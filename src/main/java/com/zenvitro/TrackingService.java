@@ -73,9 +73,9 @@ public class TrackingService extends Service {
 	private long gpsTime;
 	private long lastGpsTime;
 	private long updateIntervalMillisecs;
-	private String lastFixTime;
+	private String lastFixTime = "n/a";
 	private long lastFixTimestamp;
-	private String lastAttemptTime;
+	private String lastAttemptTime = "n/a";
 	private String lastStatus;
 	private float speed;
 	private float heading;
@@ -84,7 +84,7 @@ public class TrackingService extends Service {
 	private int numSatRealtime;
 	private int accuracy;
 	private int batteryLevel;
-	public Vector<String> cache;
+	public Vector<String> cache = new Vector<String>();
 
 	private boolean isNetworkLocation = false;
 
@@ -95,13 +95,6 @@ public class TrackingService extends Service {
 
 	public String homeURL = "http://gateway.example/";
 	private Object cacheLock = new Object();
-
-	{
-		cache = new Vector<String>();
-		lastFixTime = "n/a";
-		lastFixTimestamp = 0;
-		lastAttemptTime = "n/a";
-	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -590,10 +583,6 @@ public class TrackingService extends Service {
 			private Location updatedLocation;
 			private LocationListenerImpl parent;
 
-			{
-				updatedLocation = null;
-			}
-
 			UpdateHandler(LocationListenerImpl parent) {
 				this.parent = parent;
 			}
@@ -679,10 +668,6 @@ public class TrackingService extends Service {
 
 			private Location updatedLocation;
 			private LocationListener parent;
-
-			{
-				updatedLocation = null;
-			}
 
 			UpdateHandler(LocationListener parent) {
 				this.parent = parent;

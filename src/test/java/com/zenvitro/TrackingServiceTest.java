@@ -94,7 +94,7 @@ public class TrackingServiceTest {
 
 	/**
 	 * The device delivers the fix a moment after the service listens on that provider: the network
-	 * listener's handler thread drops a fix handed to it before it has started (see the issue note).
+	 * listener's handler thread drops a fix handed to it before it has started.
 	 */
 	private void feed(Location location) {
 		waitFor(location.getProvider() + " listener",
